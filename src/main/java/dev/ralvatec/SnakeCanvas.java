@@ -226,24 +226,23 @@ public final class SnakeCanvas extends Canvas implements Runnable
      */
     private void placeFood()
     {
-        // Coordinates come from 0..columns-2 and 0..rows-2, and nextInt needs both columns and
-        // rows to be at least 2. Draws repeat until one misses every segment except the head.
+        // Coordinates come from 0..columns-1 and 0..rows-1. Draws repeat until one misses every
+        // segment, the head included.
         boolean foodCollide = false;
         // CHECK FOR COLLISION WITH FOOD
         while (!foodCollide)
         {
             // CREATE RANDOM FOOD POSITION
             this.food.setPosition(
-                    this.random.nextInt(this.columns - 1),
-                    this.random.nextInt(this.rows - 1)
+                    this.random.nextInt(this.columns),
+                    this.random.nextInt(this.rows)
             );
 
             // BY DEFAULT, THERE IS NO COLLISION
             boolean collision = false;
 
             // CHEK COLLISION WITH SNAKE
-            // SKIPPING HEAD.
-            for (int i = 1; i < this.snake.size(); i++)
+            for (int i = 0; i < this.snake.size(); i++)
             {
                 // GET SNAKE POINT
                 GridPoint snakePoint = (GridPoint)this.snake.elementAt(i);

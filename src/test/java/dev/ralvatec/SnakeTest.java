@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Stack;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Canvas;
@@ -144,6 +147,47 @@ public class SnakeTest
         // THE NEW FOOD SHOWS ONCE IT IS PLACED OFF THE SNAKE
         this.waitForPicture(p -> this.count(p, 'H') + this.count(p, 'B') == length + 1
                 && this.count(p, 'F') == 1 && this.at(p, x, head.y) != 'F');
+    }
+
+    @Test
+    public void foodTakesTheOnlyFreeCellInTheLastColumnAndRowNeverTheHead() throws Exception
+    {
+        // EVERY CELL IS TAKEN BUT THE BOTTOM RIGHT ONE; THE HEAD IS AT (0,0)
+        Stack snake = new Stack();
+        for (int y = 0; y < this.rows; y++)
+        {
+            for (int x = 0; x < this.columns; x++)
+            {
+                if (x < this.columns - 1 || y < this.rows - 1)
+                {
+                    snake.addElement(new GridPoint(x, y));
+                }
+            }
+        }
+        this.field("snake").set(this.canvas, snake);
+
+        // PLACE THE FOOD AGAIN AND AGAIN ON A THREAD OF ITS OWN: A PLACEMENT THAT NEVER ENDS TIMES OUT
+        Method placeFood = SnakeCanvas.class.getDeclaredMethod("placeFood");
+        placeFood.setAccessible(true);
+        GridPoint food = (GridPoint)this.field("food").get(this.canvas);
+        FutureTask<String> placing = new FutureTask<String>(() ->
+        {
+            String misplaced = "";
+            for (int i = 0; i < 50; i++)
+            {
+                placeFood.invoke(this.canvas);
+                if (food.x != this.columns - 1 || food.y != this.rows - 1)
+                {
+                    misplaced += " (" + food.x + "," + food.y + ")";
+                }
+            }
+            return misplaced;
+        });
+        Thread thread = new Thread(placing);
+        thread.setDaemon(true);
+        thread.start();
+
+        assertEquals("food placed off the free cell at", "", placing.get(DEADLINE, TimeUnit.MILLISECONDS));
     }
 
     @Test
