@@ -253,15 +253,14 @@ public class SnakeTest
         {
             for (int x = 0; x < this.columns; x++)
             {
-                char cell = '.';
+                int top = 0;
                 for (int i = 0; i < 64; i++)
                 {
                     int rgb = pixels[(this.boardTop + y * 8 + i / 8) * width + this.boardLeft + x * 8 + i % 8] & 0xFFFFFF;
-                    String shown = ".FBH";
                     int drawn = rgb == 0xFF6B6B ? 1 : rgb == 0x5C7CFA ? 2 : rgb == 0x94D82D ? 3 : 0;
-                    cell = shown.indexOf(cell) < drawn ? shown.charAt(drawn) : cell;
+                    top = Math.max(top, drawn);
                 }
-                picture.append(cell);
+                picture.append(".FBH".charAt(top));
             }
             picture.append('\n');
         }
