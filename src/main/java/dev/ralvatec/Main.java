@@ -17,6 +17,12 @@ public class Main extends MIDlet implements CommandListener
 
     public void startApp()
     {
+        // A RESUME AFTER pauseApp KEEPS THE CANVAS AND ITS GAME LOOP
+        if (canvas != null)
+        {
+            return;
+        }
+
         // GET DISPLAY
         display = Display.getDisplay(this);
 
@@ -40,6 +46,11 @@ public class Main extends MIDlet implements CommandListener
 
     public void destroyApp(boolean forced)
     {
+        // STOP GAME LOOP
+        if (canvas != null)
+        {
+            canvas.running = false;
+        }
     }
 
     public void commandAction(Command command, Displayable displayable)

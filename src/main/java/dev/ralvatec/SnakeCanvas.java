@@ -38,6 +38,12 @@ public final class SnakeCanvas extends Canvas implements Runnable
      */
     private GridPoint direction = new GridPoint(1, 0);
 
+    /**
+     * The direction of the last step. keyPressed takes no turn against it, so two turns within one
+     * tick cannot reverse the snake onto itself.
+     */
+    private GridPoint lastDirection = new GridPoint(1, 0);
+
     /** Random number generator. Used to place food. */
     private Random random = new Random();
 
@@ -68,6 +74,7 @@ public final class SnakeCanvas extends Canvas implements Runnable
 
         // SNAKE IS GOING RIGHT
         this.direction = new GridPoint(1, 0);
+        this.lastDirection = new GridPoint(1, 0);
 
         // PLACE FOOD
         this.placeFood();
@@ -80,7 +87,7 @@ public final class SnakeCanvas extends Canvas implements Runnable
      * Render all snake graphics.
      * @param graphics Graphics context.
      */
-    public final void paint(Graphics graphics)
+    public final synchronized void paint(Graphics graphics)
     {
         // CLEAR BACKGROUND
         graphics.setColor(0x141517);
@@ -145,7 +152,7 @@ public final class SnakeCanvas extends Canvas implements Runnable
      * Check user input and changing snake's direction.
      * @param keyCode pressed key code.
      */
-    protected final void keyPressed(int keyCode)
+    protected final synchronized void keyPressed(int keyCode)
     {
         // Check whether the game already running
         if (!this.started)
@@ -167,12 +174,14 @@ public final class SnakeCanvas extends Canvas implements Runnable
         switch (keyCode)
         {
             // A turn is accepted only onto the other axis, so pressing the current direction or
-            // its reverse changes nothing.
+            // its reverse changes nothing. Nor does a turn back against the last step, which two
+            // turns within one tick would otherwise make.
             case -1:
             case Canvas.KEY_NUM2:
                 // Chek current press keyCode is not opposite for current direction
                 if (this.direction.y != -1
-                && this.direction.y != 1)
+                && this.direction.y != 1
+                && this.lastDirection.y != 1)
                 {
                     // UP
                     this.direction.setPosition(0, -1);
@@ -184,7 +193,8 @@ public final class SnakeCanvas extends Canvas implements Runnable
             case Canvas.KEY_NUM4:
                 // Chek current press keyCode is not opposite for current direction
                 if (this.direction.x != -1
-                && this.direction.x != 1)
+                && this.direction.x != 1
+                && this.lastDirection.x != 1)
                 {
                     // LEFT
                     this.direction.setPosition(-1, 0);
@@ -197,7 +207,8 @@ public final class SnakeCanvas extends Canvas implements Runnable
             case Canvas.KEY_NUM6:
                 // Chek current press keyCode is not opposite for current direction
                 if (this.direction.x != -1
-                && this.direction.x != 1)
+                && this.direction.x != 1
+                && this.lastDirection.x != -1)
                 {
                     // RIGTH
                     this.direction.setPosition(1, 0);
@@ -210,7 +221,8 @@ public final class SnakeCanvas extends Canvas implements Runnable
             case Canvas.KEY_NUM8:
                 // Chek current press keyCode is not opposite for current direction
                 if (this.direction.y != -1
-                && this.direction.y != 1)
+                && this.direction.y != 1
+                && this.lastDirection.y != -1)
                 {
                     // DOWN
                     this.direction.setPosition(0, 1);
@@ -272,48 +284,53 @@ public final class SnakeCanvas extends Canvas implements Runnable
             {
                 // When not started, the loop still repaints and sleeps, so the start text stays
                 // visible. Ticks are 166 ms, about six per second.
-                if (this.started) // PAUSE LOOP WHEN NOT STARTED.
+                // PAINT AND KEYS WAIT WHILE THE TICK CHANGES THE SNAKE
+                synchronized (this)
                 {
-                    // CALCULATE NEW HEAD POSITION
-                    // THE TAIL IS MOVED IN FRONT OF THE CURRENT HEAD.
-                    GridPoint currentHeadPoint = (GridPoint)this.snake.firstElement();
-                    // Pop removes the tail and reuses that object as the new head, so a normal
-                    // step allocates nothing and keeps the length. The old head was read first
-                    // because it stays at index 0 until the insert.
-                    GridPoint nextHeadPoint = (GridPoint)this.snake.pop();
-                    // Adding columns or rows before % keeps the result non-negative. Example: x 0
-                    // moving left gives (0 + 27 - 1) % 27 = 26, the far edge.
-                    nextHeadPoint.setPosition(
-                            (currentHeadPoint.x + this.columns + this.direction.x) % this.columns,
-                            (currentHeadPoint.y + this.rows + this.direction.y) % this.rows
-                    );
-
-                    this.snake.insertElementAt(nextHeadPoint, 0);
-
-                    // COLLISION CHECK FOR FOOD
-                    if (SnakeCanvas.samePoint(nextHeadPoint, this.food))
+                    if (this.started) // PAUSE LOOP WHEN NOT STARTED.
                     {
-                        // Eating inserts one more segment a further step ahead, so on this tick
-                        // the snake grows by one and its head advances two cells.
-                        nextHeadPoint = new GridPoint(
-                                (nextHeadPoint.x + this.columns + this.direction.x) % this.columns,
-                                (nextHeadPoint.y + this.rows + this.direction.y) % this.rows
+                        // CALCULATE NEW HEAD POSITION
+                        // THE TAIL IS MOVED IN FRONT OF THE CURRENT HEAD.
+                        GridPoint currentHeadPoint = (GridPoint)this.snake.firstElement();
+                        // Pop removes the tail and reuses that object as the new head, so a normal
+                        // step allocates nothing and keeps the length. The old head was read first
+                        // because it stays at index 0 until the insert.
+                        GridPoint nextHeadPoint = (GridPoint)this.snake.pop();
+                        // Adding columns or rows before % keeps the result non-negative. Example: x 0
+                        // moving left gives (0 + 27 - 1) % 27 = 26, the far edge.
+                        nextHeadPoint.setPosition(
+                                (currentHeadPoint.x + this.columns + this.direction.x) % this.columns,
+                                (currentHeadPoint.y + this.rows + this.direction.y) % this.rows
                         );
+                        this.lastDirection.setPosition(this.direction.x, this.direction.y);
 
                         this.snake.insertElementAt(nextHeadPoint, 0);
 
-                        this.placeFood();
-                    }
-
-                    // COLLISION CHECK FOR SNAKE
-                    // SKIPPING HEAD. ( i=0 ) . BECAUSE COLLISION CHECK WILL BE ONTO THE HEAD.
-                    for (int i = 1; i < this.snake.size(); i++)
-                    {
-                        // Only the newest head is tested against the rest of the body. Any hit
-                        // restores the initial state and waits for a key.
-                        if (SnakeCanvas.samePoint(nextHeadPoint, (GridPoint)this.snake.elementAt(i)))
+                        // COLLISION CHECK FOR FOOD
+                        if (SnakeCanvas.samePoint(nextHeadPoint, this.food))
                         {
-                            this.reset();
+                            // Eating inserts one more segment a further step ahead, so on this tick
+                            // the snake grows by one and its head advances two cells.
+                            nextHeadPoint = new GridPoint(
+                                    (nextHeadPoint.x + this.columns + this.direction.x) % this.columns,
+                                    (nextHeadPoint.y + this.rows + this.direction.y) % this.rows
+                            );
+
+                            this.snake.insertElementAt(nextHeadPoint, 0);
+
+                            this.placeFood();
+                        }
+
+                        // COLLISION CHECK FOR SNAKE
+                        // SKIPPING HEAD. ( i=0 ) . BECAUSE COLLISION CHECK WILL BE ONTO THE HEAD.
+                        for (int i = 1; i < this.snake.size(); i++)
+                        {
+                            // Only the newest head is tested against the rest of the body. Any hit
+                            // restores the initial state and waits for a key.
+                            if (SnakeCanvas.samePoint(nextHeadPoint, (GridPoint)this.snake.elementAt(i)))
+                            {
+                                this.reset();
+                            }
                         }
                     }
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Stack;
@@ -129,6 +130,11 @@ public class SnakeTest
 
             this.waitForPicture(p -> this.isMoving(p, direction));
         }
+
+        // UP, THEN LEFT BEFORE THE NEXT STEP: THE SNAKE GOES UP, NOT BACK INTO ITSELF
+        this.display.keyPressed(KEYS[0][0]);
+        this.display.keyPressed(KEYS[2][0]);
+        this.waitForPicture(p -> !p.endsWith("T") && this.at(p, this.cell(p, 'H').x, this.cell(p, 'H').y + 1) == 'B');
     }
 
     @Test
@@ -195,7 +201,24 @@ public class SnakeTest
     {
         // GROWING NEEDS FOOD, WHICH IS PLACED AT RANDOM: ARRANGE A SNAKE WHOSE NEXT STEP RIGHT HITS (1,0)
         int[][] cells = {{0, 0}, {0, 1}, {1, 1}, {1, 0}, {2, 0}};
-        Stack snake = new Stack();
+
+        // A PAINT MEETS THE RESET: IT READS THE LAST SEGMENT ONCE THE LOOP WAITS FOR IT OR THE SNAKE IS RESET
+        Thread loop = this.waitFor("the game loop", () -> this.loop());
+        Thread painter = Thread.currentThread();
+        Stack snake = new Stack()
+        {
+            public Object elementAt(int i)
+            {
+                long end = System.currentTimeMillis() + DEADLINE;
+                while (Thread.currentThread() == painter && i == cells.length - 1 && this.elementCount > 3
+                        && ManagementFactory.getThreadMXBean().getThreadInfo(loop.getId()).getLockOwnerId() != painter.getId()
+                        && System.currentTimeMillis() < end)
+                {
+                    Thread.yield();
+                }
+                return super.elementAt(i);
+            }
+        };
         for (int i = 0; i < cells.length; i++)
         {
             snake.addElement(new GridPoint(cells[i][0], cells[i][1]));
@@ -203,6 +226,7 @@ public class SnakeTest
         this.field("snake").set(this.canvas, snake);
 
         this.display.keyPressed(Canvas.KEY_NUM5);
+        this.canvas.paint(Image.createImage(this.canvas.getWidth(), this.canvas.getHeight()).getGraphics());
 
         this.waitForPicture(p -> this.isStartPicture(p));
     }
@@ -217,6 +241,21 @@ public class SnakeTest
         loop.join(DEADLINE);
         assertFalse("the game loop still runs", loop.isAlive());
         this.waitFor("notifyDestroyed", () -> MIDletBridge.getMIDletContext(this.midlet) == null);
+    }
+
+    @Test
+    public void aPauseAndResumeKeepOneGameLoopAndTheHostsDestroyStopsIt() throws Exception
+    {
+        Thread loop = this.waitFor("the game loop", () -> this.loop());
+
+        // THE HOST PAUSES AND RESUMES THE MIDLET, THEN DESTROYS IT
+        MIDletAccess access = MIDletBridge.getMIDletAccess(this.midlet);
+        access.pauseApp();
+        access.startApp();
+        access.destroyApp(true);
+
+        loop.join(DEADLINE);
+        assertFalse("the game loop still runs", loop.isAlive());
     }
 
     /** The start: head at (2,0), body at (1,0) and (0,0), one food cell off the snake, start text. */
