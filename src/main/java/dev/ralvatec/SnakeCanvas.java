@@ -353,15 +353,15 @@ public final class SnakeCanvas extends Canvas implements Runnable
 
     /**
      * Compare two GridPoint location.
-     * @param GridPointA first point
-     * @param GridPointB second point
+     * @param pointA first point
+     * @param pointB second point
      * @return true if both position is same
      */
-    private static boolean samePoint(GridPoint GridPointA, GridPoint GridPointB)
+    private static boolean samePoint(GridPoint pointA, GridPoint pointB)
     {
         // Compares coordinates, not identity, since food and segments are separate objects.
-        if (GridPointA.x == GridPointB.x
-        &&  GridPointA.y == GridPointB.y)
+        if (pointA.x == pointB.x
+        &&  pointA.y == pointB.y)
         {
             return true;
         }
