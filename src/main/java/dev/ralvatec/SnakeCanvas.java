@@ -240,9 +240,9 @@ public final class SnakeCanvas extends Canvas implements Runnable
     {
         // Coordinates come from 0..columns-1 and 0..rows-1. Draws repeat until one misses every
         // segment, the head included.
-        boolean foodCollide = false;
+        boolean foodPlaced = false;
         // CHECK FOR COLLISION WITH FOOD
-        while (!foodCollide)
+        while (!foodPlaced)
         {
             // CREATE RANDOM FOOD POSITION
             this.food.setPosition(
@@ -271,7 +271,7 @@ public final class SnakeCanvas extends Canvas implements Runnable
             // CHEK FOR NOTHING COLLIDE WITH FOOD. FOOD CAN PLACED ON THERE
             if (!collision)
             {
-                foodCollide = true;
+                foodPlaced = true;
             }
         }
     }
